@@ -89,7 +89,7 @@ public class Host {
 
 	/** The activity that act started for a result, or act's parent once act has finished. */
 	public static Activity next(Activity act, Activity parent) {
-		if (act.isFinishing()) {
+		if (act != parent && act.isFinishing()) {
 			ShadowActivity s = shadowOf(act);
 			shadowOf(parent).receiveResult(act.getIntent(), s.getResultCode(), s.getResultIntent());
 			return parent;
