@@ -164,4 +164,38 @@ public class CameraListTest {
 		assertEquals("Android version: " + android.os.Build.VERSION.RELEASE, text(about, R.id.TextView05));
 		assertEquals("Build: " + android.os.Build.DISPLAY, text(about, R.id.TextView06));
 	}
+
+	@Test
+	public void databaseRowsKeepTheCallersColumnOrder() {
+		save("Door", "CAM1");
+		Cursor c = new DatabaseHelper(RuntimeEnvironment.getApplication()).query(1);
+		assertEquals("[_id, chan_name, dev_id, dev_pwd, view_acc, view_pwd, local_p2pserv, local_relayserv]",
+				java.util.Arrays.toString(c.getColumnNames()));
+	}
+
+	@Test
+	public void databaseUpdateTouchesOnlyItsRowAndColumns() {
+		save("Door", "CAM1");
+		save("Yard", "CAM2");
+		ContentValues v = new ContentValues();
+		v.put("local_p2pserv", "p2p.example");
+		assertEquals(1, DatabaseHelper.update(RuntimeEnvironment.getApplication(), "ipcam_setting", v, 2));
+		DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		Cursor c = helper.query(2);
+		c.moveToFirst();
+		assertEquals("CAM2", c.getString(2));
+		assertEquals("p2p.example", c.getString(6));
+		c = helper.query(1);
+		c.moveToFirst();
+		assertEquals(null, c.getString(6));
+	}
+
+	@Test
+	public void databaseFindsANameWholeAndAsGiven() {
+		save("O'Brien", "CAM1");
+		DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		assertEquals(1, helper.query("O'Brien").getCount());
+		assertEquals(0, helper.query("O'Brie").getCount());
+		assertEquals(0, helper.query("o'brien").getCount());
+	}
 }
