@@ -27,10 +27,10 @@ public class CommUdpSearch implements Runnable {
 
 	/** 启动搜索设备 */
 	public int startQueryDev(int localPort) {
-		byte[] bytIP = { (byte) 255, (byte) 255, (byte) 255, (byte) 255 };
 		InetAddress broadAddress;
 		try {
-			broadAddress = InetAddress.getByAddress(bytIP);
+			// 搜索的目的地址：系统属性ipcam.broadcast，默认为广播地址
+			broadAddress = InetAddress.getByName(System.getProperty("ipcam.broadcast", "255.255.255.255"));
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			return -1;

@@ -32,12 +32,16 @@ public class CameraListTest {
 	}
 
 	static void save(String name, String devId) {
+		save(name, devId, "pw", "admin", "1111");
+	}
+
+	static void save(String name, String devId, String devPwd, String viewAcc, String viewPwd) {
 		ContentValues v = new ContentValues();
 		v.put("chan_name", name);
 		v.put("dev_id", devId);
-		v.put("dev_pwd", "pw");
-		v.put("view_acc", "admin");
-		v.put("view_pwd", "1111");
+		v.put("dev_pwd", devPwd);
+		v.put("view_acc", viewAcc);
+		v.put("view_pwd", viewPwd);
 		DatabaseHelper.insert(RuntimeEnvironment.getApplication(), "ipcam_setting", v);
 	}
 
