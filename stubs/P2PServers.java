@@ -32,7 +32,8 @@ public class P2PServers implements Closeable {
 	record Cam(String pwd, int loginTime, InetSocketAddress addr) {
 	}
 
-	final Map<String, Cam> cams = new ConcurrentHashMap<>();
+	/** The registered cameras by device ID. */
+	public final Map<String, Cam> cams = new ConcurrentHashMap<>();
 	final List<DatagramSocket> sockets = new ArrayList<>();
 	final List<Thread> threads = new ArrayList<>();
 	final String host;
