@@ -16,12 +16,15 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -37,6 +40,7 @@ public class Start {
 	public void run() throws Exception {
 		Host.hosts(true);
 		Host.sdCard();
+		ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(Paths.get("target/sdcard").toAbsolutePath()));
 		if (Boolean.getBoolean("wifi"))
 			Host.wifi();
 		IPCamMobile main = Host.launch();
