@@ -45,6 +45,14 @@ public class CameraListTest {
 		DatabaseHelper.insert(RuntimeEnvironment.getApplication(), "ipcam_setting", v);
 	}
 
+	/** Saves one camera, starts the app and presses Start on it. */
+	static IPCamMobile saveAndStart(String name, String devId, String devPwd, String viewPwd) {
+		save(name, devId, devPwd, "admin", viewPwd);
+		IPCamMobile act = Host.launch();
+		act.btnStart.performClick();
+		return act;
+	}
+
 	static String names(IPCamMobile act) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < act.spinnerCamList.getCount(); i++)

@@ -47,10 +47,7 @@ public class LanVideoTest {
 	}
 
 	static IPCamMobile start(String viewPwd) {
-		CameraListTest.save("Door", "CAM001", "1234", "admin", viewPwd);
-		IPCamMobile act = Host.launch();
-		act.btnStart.performClick();
-		return act;
+		return CameraListTest.saveAndStart("Door", "CAM001", "1234", viewPwd);
 	}
 
 	static IPCamMobile watch() throws Exception {

@@ -49,10 +49,7 @@ public class P2PVideoTest {
 
 
 	static IPCamMobile start(String devId, String devPwd, String viewPwd) {
-		CameraListTest.save("Yard", devId, devPwd, "admin", viewPwd);
-		IPCamMobile act = Host.launch();
-		act.btnStart.performClick();
-		return act;
+		return CameraListTest.saveAndStart("Yard", devId, devPwd, viewPwd);
 	}
 
 	static String status(IPCamMobile act) {
