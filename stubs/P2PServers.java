@@ -8,8 +8,10 @@
  *    seconds since they logged in). On 30000 DEVINFO (0xC0: ID, password) gets DEVINFO_R (0xC1) with
  *    that login time, or -8 for an unknown ID or a wrong password. On 30003 a hole punch request
  *    (HPREQ 0x02: ID, password) gets HPSUC (0x06: the ID, the camera's address and port), or HPFAI.
- *  - The relay server, UDP 30004: RLREQ (0x64: ID, password) gets RLSTR (0x66: the ID, the camera's
- *    address and port).
+ *  - The relay server, UDP 30004: RLREQ (0x64: ID, password) of a registered camera opens a UDP socket
+ *    of its own on --host and gets RLSTR (0x66: the ID, that socket's address and port). What the app
+ *    sends to that socket goes on to the camera's registered address, and what the camera sends back
+ *    to it goes on to the app, until 10 s pass with nothing to relay or close() closes it.
  *
  * Run on its own: java stubs/P2PServers.java [--host 127.0.0.1]
  */
@@ -21,21 +23,21 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class P2PServers implements Closeable {
 	/** A registered camera: its password, its login time and the address it registered from. */
-	record Cam(String pwd, int loginTime, InetSocketAddress addr) {
+	public record Cam(String pwd, int loginTime, InetSocketAddress addr) {
 	}
 
 	/** The registered cameras by device ID. */
 	public final Map<String, Cam> cams = new ConcurrentHashMap<>();
-	final List<DatagramSocket> sockets = new ArrayList<>();
-	final List<Thread> threads = new ArrayList<>();
+	final List<DatagramSocket> sockets = new CopyOnWriteArrayList<>();
+	final List<Thread> threads = new CopyOnWriteArrayList<>();
 	final String host;
 
 	public static void main(String[] args) throws Exception {
@@ -48,12 +50,16 @@ public class P2PServers implements Closeable {
 		host = args.length > 1 && args[0].equals("--host") ? args[1] : "127.0.0.1";
 		for (int port : new int[] { 30000, 30002, 30003, 30004 }) {
 			DatagramSocket s = new DatagramSocket(new InetSocketAddress(host, port));
-			sockets.add(s);
-			Thread t = new Thread(() -> serve(s, port));
-			t.setDaemon(true);
-			t.start();
-			threads.add(t);
+			start(s, () -> serve(s, port));
 		}
+	}
+
+	void start(DatagramSocket s, Runnable serve) {
+		sockets.add(s);
+		Thread t = new Thread(serve);
+		t.setDaemon(true);
+		t.start();
+		threads.add(t);
 	}
 
 	/** Closes the sockets and waits until their threads have let them go. */
@@ -82,7 +88,7 @@ public class P2PServers implements Closeable {
 		}
 	}
 
-	byte[] answer(int port, byte type, byte[] body, InetSocketAddress from) {
+	byte[] answer(int port, byte type, byte[] body, InetSocketAddress from) throws IOException {
 		String id = text(body, 0), pwd = text(body, 20);
 		Cam cam = cams.get(id);
 		boolean known = cam != null && cam.pwd.equals(pwd);
@@ -96,8 +102,27 @@ public class P2PServers implements Closeable {
 		else if (port == 30003 && type == 0x02)
 			return known ? packet(0x06, address(id, cam.addr)) : packet(0x05, pad(id, 20));
 		else if (port == 30004 && type == 0x64 && known)
-			return packet(0x66, address(id, cam.addr));
+			return packet(0x66, address(id, relay(from, cam.addr)));
 		return null;
+	}
+
+	/** Opens a relay socket between the app and the camera and returns its address. */
+	InetSocketAddress relay(InetSocketAddress app, InetSocketAddress camera) throws IOException {
+		DatagramSocket r = new DatagramSocket(new InetSocketAddress(host, 0));
+		r.setSoTimeout(10000);
+		start(r, () -> {
+			byte[] buf = new byte[1024];
+			try (r) {
+				while (true) {
+					DatagramPacket d = new DatagramPacket(buf, buf.length);
+					r.receive(d);
+					d.setSocketAddress(d.getSocketAddress().equals(camera) ? app : camera);
+					r.send(d);
+				}
+			} catch (IOException closedOrIdle) {
+			}
+		});
+		return (InetSocketAddress) r.getLocalSocketAddress();
 	}
 
 	/** The ID, then the address with its last byte first, then the port low byte first. */

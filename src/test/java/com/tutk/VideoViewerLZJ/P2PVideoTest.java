@@ -1,6 +1,7 @@
 package com.tutk.VideoViewerLZJ;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,7 @@ public class P2PVideoTest {
 		IPCamMobile act = start("CAM002", "5678", "1111");
 		play(act);
 		assertTrue(status(act), status(act).matches("Yard\\(RLY\\): \\d+\\.\\d\\dFPS"));
+		assertNotEquals(servers.cams.get("CAM002").addr().getPort(), act.camView._commUdp.threadP2PSession._devPort);
 		act.btnStop.performClick();
 	}
 

@@ -46,7 +46,7 @@ public class Start {
 		IPCamMobile main = Host.launch();
 		Activity cur = main;
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		for (String line = ""; line != null && !main.isFinishing(); line = in.readLine()) {
+		for (String line = ""; line != null; line = main.isFinishing() ? null : in.readLine()) {
 			command(cur, main, line.trim());
 			shadowOf(Looper.getMainLooper()).idle();
 			cur = Host.next(cur, main);
@@ -78,7 +78,9 @@ public class Start {
 					main.spinnerCamList.setSelection(i);
 		} else if (!cmd.isEmpty()) {
 			View v = find(root, cmd);
-			if (v instanceof EditText)
+			if (v != null && !v.isEnabled())
+				System.out.println("(" + cmd.split("=")[0] + " is disabled)");
+			else if (v instanceof EditText)
 				((EditText) v).setText(cmd.substring(cmd.indexOf('=') + 1));
 			else if (v != null)
 				v.performClick();
