@@ -56,7 +56,7 @@ public class CameraListTest {
 	static String names(IPCamMobile act) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < act.spinnerCamList.getCount(); i++)
-			sb.append(((Cursor) act.spinnerCamList.getItemAtPosition(i)).getString(1)).append(';');
+			sb.append(Start.label(act.spinnerCamList, i)).append(';');
 		return sb.toString();
 	}
 

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -58,10 +56,9 @@ public class LanVideoTest {
 
 	@Test
 	public void lanStartShowsVideoAndStopDisconnects() throws Exception {
-		IPCamMobile act = watch();
+		IPCamMobile act = start("1111");
+		P2PVideoTest.play(act);
 		assertTrue(act.btnStop.isEnabled() && act.btnSnap.isEnabled() && !act.btnStart.isEnabled());
-		Thread.sleep(1000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(act.txtStatus.getText().toString(), act.txtStatus.getText().toString().matches("Door\\(LAN\\): [1-9]\\d*\\.\\d\\dFPS"));
 		assertEquals("320x240", act.txtReso.getText().toString());
 		act.btnStop.performClick();
