@@ -80,11 +80,11 @@ public class ActSetting extends Activity {
         if (bundle != null && bundle.containsKey("id")) {
             // On any failure the message is toasted and the fields keep whatever was filled so
             // far; isModify stays true.
+            DatabaseHelper helper = new DatabaseHelper(this);
             try {
                 isModify = true;
                 id = bundle.getInt("id");
 
-                DatabaseHelper helper = new DatabaseHelper(this);
                 //读取需要编辑的IPCam信息
                 Cursor cursor = helper.query(id);
                 cursor.moveToFirst();
@@ -97,11 +97,12 @@ public class ActSetting extends Activity {
                 edtDevPwd.setText(cursor.getString(3));
                 edtViewingAcc.setText(cursor.getString(4));
                 edtViewingPwd.setText(cursor.getString(5));
-                helper.close();
+                cursor.close();
             } catch (Exception e) {
                 String str = "Exception:" + e.getMessage();
                 ActivtyUtil.openToast(this, str);
             }
+            helper.close();
         }
         //操作为新增
         else {
@@ -245,6 +246,7 @@ public class ActSetting extends Activity {
             Log.i("dev", "cursor.getCount()=" + cursor.getCount());
         }
         boolean bExist = (bErr || cursor == null || cursor.getCount() <= 0) ? false : true;
+        if (cursor != null) cursor.close();
         helper.close();
         return bExist;
     }

@@ -35,10 +35,10 @@ public class CommTcp implements Runnable {
 
 	/* 当传递视频图象时,bStop为false,接收线程根据该变量决定是否中断接收.
 	 * 上层调用stopCam()时把bStop置为true,并等待一段时间让线程停止*/
-	protected boolean		bStop		= true;
+	protected volatile boolean		bStop		= true;
 	/*bSureStop指示该线程是否已经不再工作
 	 *上层对该变量只能读*/
-	protected boolean		bSureStop   = true;
+	protected volatile boolean		bSureStop   = true;
 
     //信令中需要的字符串vid--viewer id
     private static String strVid			= "vid=tutkp2p";
@@ -143,7 +143,7 @@ public class CommTcp implements Runnable {
 		}while(bSureStop != true && ++nTimes < 15);
 		if(nTimes >= 15 && threadRecv != null)
 		{
-			threadRecv.stop();
+			threadRecv.interrupt();
 		}
 		
 		closeSocket();
@@ -198,6 +198,11 @@ public class CommTcp implements Runnable {
 				Log.i("ju","CommTcp::run(): IOException," + sote.getMessage());
 			} catch (IOException e) {
 				Log.i("ju","CommTcp::run(): " + getDateTime() + " IOException," + e.getMessage());
+				if(!bStop){
+					closeSocket();
+					_videoView.mainHandler.sendEmptyMessageDelayed(3, 0);
+				}
+				break;
 			}
 		}
 		bStop = true;

@@ -88,9 +88,9 @@ public class CommUdp {
 		sendPack.setPacketHead((byte) -64, 0, 0);		
 		byte[] bodyData = new byte[40];
 		String devId = IPCamMobile.curCamera.dev_id;
-		System.arraycopy(devId.getBytes(), 0, bodyData, 0, devId.length());
+		System.arraycopy(devId.getBytes(), 0, bodyData, 0, Math.min(devId.getBytes().length, 20));
 		String devPasswd = IPCamMobile.curCamera.dev_pwd;
-		System.arraycopy(devPasswd.getBytes(), 0, bodyData, 20, devPasswd.length());
+		System.arraycopy(devPasswd.getBytes(), 0, bodyData, 20, Math.min(devPasswd.getBytes().length, 20));
 		sendPack.setPacketBody(bodyData, bodyData.length);
 		byte[] pack = sendPack.GetPacket();
 
@@ -231,6 +231,7 @@ do{
 	}
 	
 	if(threadP2PSession.hole2Server() < 0){
+		stopCam();
 		return -14;
 	}
 	System.out.println("hole2Server: iCount=" + iCount + ",_bHole2Server=" + threadP2PSession._bHole2Server + ",_bHoleRecvDev=" + threadP2PSession._bHoleRecvDev);
@@ -293,6 +294,7 @@ if(iCount >= 3){
 			}
 			
 			if(threadP2PSession.reqRelayService() < 0){
+				stopCam();
 				return -14;
 			}
 			System.out.println("reqRelayService: iCount=" + iCount2);

@@ -15,7 +15,7 @@ import java.util.Arrays;
 public class CommUdpSearch implements Runnable {
 	private final int m_broadPort = 10139;
 	private final int m_nSoTimeout = 500;// ms
-	private boolean m_bStop = true;
+	private volatile boolean m_bStop = true;
 	ArrayList<byte[]> m_listConfig = new ArrayList<byte[]>(5);
 	ArrayList<String> m_listMac = new ArrayList<String>(5);
 	ConfigMsg m_config = new ConfigMsg();
@@ -53,10 +53,12 @@ public class CommUdpSearch implements Runnable {
 			m_threadRecv.start();
 		}
 
-		if (!m_listConfig.isEmpty()) {
-			m_listConfig.clear();
-			m_listMac.clear();
-			Log.i("camlog", "CommUdpSearch: after clear(): listConfig.size()=" + m_listConfig.size());
+		synchronized (this) {
+			if (!m_listConfig.isEmpty()) {
+				m_listConfig.clear();
+				m_listMac.clear();
+				Log.i("camlog", "CommUdpSearch: after clear(): listConfig.size()=" + m_listConfig.size());
+			}
 		}
 
 		byte[] data = { 0x75, 0x69, 0x63, 0x61, 0x6D, 0x20, 0x71, 0x75, 0x65, 0x72, 0x79, 0x00 };
@@ -128,8 +130,10 @@ public class CommUdpSearch implements Runnable {
 
 			byte[] bytDev = new byte[ConfigMsg.STSIZE];
 			System.arraycopy(dgRecv.getData(), 0, bytDev, 0, ConfigMsg.STSIZE);
-			if (!isMacExist(bytDev)) {
-				m_listConfig.add(bytDev);
+			synchronized (this) {
+				if (!isMacExist(bytDev)) {
+					m_listConfig.add(bytDev);
+				}
 			}
 			Log.i("camlog", "CommUdpSearch::run(): listConfig.size()=" + m_listConfig.size() + ";listMac.size()="
 					+ m_listMac.size());
@@ -153,7 +157,7 @@ public class CommUdpSearch implements Runnable {
 	}
 
 	/** 是否存在此设备，false：不存在；true：存在 */
-	public boolean isExistThisDev(String argDev) {
+	public synchronized boolean isExistThisDev(String argDev) {
 		byte[] strBuf = new byte[ConfigMsg.STSIZE_STRBUF];
 		for (int i = 0; i < m_listMac.size(); i++) {
 			byte[] bytDev = m_listConfig.get(i);
@@ -189,11 +193,12 @@ public class CommUdpSearch implements Runnable {
 			} catch (InterruptedException ie) {
 				ie.printStackTrace();
 			}
-		} while ((m_bStop == false) && (++nTimes < 15));
+		} while (m_threadRecv != null && m_threadRecv.isAlive() && (++nTimes < 15));
 		if (nTimes >= 15) {
 			m_threadRecv.interrupt();
 		}
 		sockClose();
+		m_threadRecv = null;
 	}
 
 	private void sockClose() {
@@ -309,7 +314,7 @@ public class CommUdpSearch implements Runnable {
 		if (nPos1 >= 0) {
 			int nPos2 = nPos1 + 1;
 			int nPos0 = nPos1;
-			while (m_config.strbuf[nPos2] != '\0') {
+			while (nPos2 < m_config.strbuf.length && m_config.strbuf[nPos2] != '\0') {
 				if (nPos0 == nPos1 && m_config.strbuf[nPos2] == '?') {
 					nPos0 = nPos2;
 				}
@@ -352,7 +357,7 @@ public class CommUdpSearch implements Runnable {
 		if (nPos1 >= 0) {
 			int nPos2 = nPos1 + 1;
 			int nPos0 = nPos1;
-			while (strBuf[nPos2] != '\0') {
+			while (nPos2 < strBuf.length && strBuf[nPos2] != '\0') {
 				if (nPos0 == nPos1 && strBuf[nPos2] == '?') {
 					nPos0 = nPos2;
 				}

@@ -74,9 +74,9 @@ class GetLocalServ {
 		byte[] bodyData = new byte[40];
 
 		String devId = IPCamMobile.curCamera.dev_id;
-		System.arraycopy(devId.getBytes(), 0, bodyData, 0, devId.length());
+		System.arraycopy(devId.getBytes(), 0, bodyData, 0, Math.min(devId.getBytes().length, 20));
 		String devPasswd = IPCamMobile.curCamera.dev_pwd;
-		System.arraycopy(devPasswd.getBytes(), 0, bodyData, 20, devPasswd.length());
+		System.arraycopy(devPasswd.getBytes(), 0, bodyData, 20, Math.min(devPasswd.getBytes().length, 20));
 		sendPack.setPacketBody(bodyData, 40);
 		if (!sendSERVWHO(_dgsLocalServ, remotAddr, remotPort, sendPack.GetPacket())) {
 			closeSocket();

@@ -138,7 +138,7 @@ public class IPCamMobile extends Activity implements TimerRefresh.IUpdate {
 		File   dir = new File(strPath);
 		if (!dir.exists()) {
 			try {
-				dir.mkdir();
+				bResult = dir.mkdir();
 			} catch (SecurityException se) {
 				System.out.println(se.getMessage());
 				bResult = false;
@@ -325,6 +325,7 @@ public class IPCamMobile extends Activity implements TimerRefresh.IUpdate {
 			Cursor cursor = helper.loadAllName();
 			count = cursor.getCount();
 			cursor.moveToFirst();
+			if (adapter != null) adapter.getCursor().close();
 			
 			adapter = new SimpleCursorAdapter(
 					this, android.R.layout.simple_spinner_item, cursor,
@@ -507,6 +508,7 @@ public class IPCamMobile extends Activity implements TimerRefresh.IUpdate {
 					} catch (Exception e)
 					{
 						e.printStackTrace();
+						ActivtyUtil.showAlert(IPCamMobile.this, "Exception", "Exception:" + e.getMessage(), getText(R.string.btn_ok));
 					}
 					if (cursor != null)
 					{
@@ -518,13 +520,14 @@ public class IPCamMobile extends Activity implements TimerRefresh.IUpdate {
 						curCamera.view_pwd    = cursor.getString(5);
 						curCamera.local_p2pserv = cursor.getString(6);
 						curCamera.local_relayserv = cursor.getString(7);
+						cursor.close();
 					}
 					helper.close();
 					
 					if (bRead)
 					{
 						curCamera.strBase64 = Packet.base64Encode(curCamera.view_acc, curCamera.view_pwd);
-						System.out.println("curCamera.strBase64="+curCamera.strBase64+", len="+curCamera.strBase64.length());
+						System.out.println("curCamera.strBase64 len="+curCamera.strBase64.length());
 						
 						/* Update camera status */
 						timerRefresh.startTimer(2000);		// interval of 2 sec
@@ -550,12 +553,12 @@ public class IPCamMobile extends Activity implements TimerRefresh.IUpdate {
 								int nTcpPort = commUdpSearch.getDevPort();
 								// verify access password
 								String base64_viewAccPwd = commUdpSearch.getDevViewAccPwd(false);
-								Log.i("ju", "base64_viewAccPwd=" + base64_viewAccPwd + 
-										",curCamera.strBase64=" + curCamera.strBase64);
+								Log.i("ju", "base64_viewAccPwd " + (base64_viewAccPwd == null ? "absent" : "received"));
 								if (base64_viewAccPwd != null &&
 									!base64_viewAccPwd.equals(curCamera.strBase64))
 								{
 									curCameraStat.nStatCode = 8;
+									commUdpSearch = null;
 									updateStatus();
 									return;
 								}
@@ -717,10 +720,10 @@ public class IPCamMobile extends Activity implements TimerRefresh.IUpdate {
 			btnStop.setEnabled(true);
 			break;
 		case UI_CAM_STOP:
-			spinnerCamList.setEnabled(true);
+			spinnerCamList.setEnabled(spinnerCamList.getCount() > 0);
 			btnAdd.setEnabled(true);
-			btnModify.setEnabled(true);
-			btnDelete.setEnabled(true);
+			btnModify.setEnabled(spinnerCamList.getCount() > 0);
+			btnDelete.setEnabled(spinnerCamList.getCount() > 0);
 			btnStart.setEnabled(true);
 			btnSnap.setEnabled(false);
 			btnStop.setEnabled(false);

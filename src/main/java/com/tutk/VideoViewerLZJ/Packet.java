@@ -299,12 +299,12 @@ public class Packet {
 	        int iEnd = iOff + iLen;
 	        int op = 0;
 	        while (ip < iEnd) {
-	            int i0 = in[ip++];
-	            int i1 = in[ip++];
+	            int i0 = in[ip++] & 0xff;
+	            int i1 = in[ip++] & 0xff;
 	            // A missing third or fourth character counts as 'A', which maps to 0 and adds no
 	            // bits.
-	            int i2 = ip < iEnd ? in[ip++] : 'A';
-	            int i3 = ip < iEnd ? in[ip++] : 'A';
+	            int i2 = ip < iEnd ? in[ip++] & 0xff : 'A';
+	            int i3 = ip < iEnd ? in[ip++] & 0xff : 'A';
 	            if (i0 > 127 || i1 > 127 || i2 > 127 || i3 > 127) 
 	            	throw new IllegalArgumentException ("Illegal character in Base64 encoded data.");
 	            int b0 = map2[i0];

@@ -41,9 +41,9 @@ class ThreadP2PSession extends Thread{
 
 	    byte bytBody[] = new byte[20 + 20];
 	    String ss = IPCamMobile.curCamera.dev_id;
-	    System.arraycopy(ss.getBytes(), 0, bytBody, 0, ss.length());
+	    System.arraycopy(ss.getBytes(), 0, bytBody, 0, Math.min(ss.getBytes().length, 20));
 	    ss = IPCamMobile.curCamera.dev_pwd;
-	    System.arraycopy(ss.getBytes(), 0, bytBody, 20, ss.length());
+	    System.arraycopy(ss.getBytes(), 0, bytBody, 20, Math.min(ss.getBytes().length, 20));
 	    sendPack.setPacketBody(bytBody, bytBody.length);
 	    
 	    int nReuslt = -1;
@@ -60,9 +60,9 @@ class ThreadP2PSession extends Thread{
 	    
 	    byte bytBody[] = new byte[20 + 20];
 	    String ss = IPCamMobile.curCamera.dev_id;
-	    System.arraycopy(ss.getBytes(), 0, bytBody, 0, ss.length());
+	    System.arraycopy(ss.getBytes(), 0, bytBody, 0, Math.min(ss.getBytes().length, 20));
 	    ss = IPCamMobile.curCamera.dev_pwd;
-	    System.arraycopy(ss.getBytes(), 0, bytBody, 20, ss.length());
+	    System.arraycopy(ss.getBytes(), 0, bytBody, 20, Math.min(ss.getBytes().length, 20));
 	    sendPack.setPacketBody(bytBody, bytBody.length);
 
 	    int nReuslt = -1;
@@ -354,7 +354,7 @@ class ThreadP2PSession extends Thread{
 	public String _devIP = null;
 	public int _devPort = -1;
 	private Sender _sender = null;
-	private boolean _bStop = true;	
+	private volatile boolean _bStop = true;	
 	
 	private Packet packReqVideo = null;
 	

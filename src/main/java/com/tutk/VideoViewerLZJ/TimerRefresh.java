@@ -17,7 +17,8 @@ public class TimerRefresh implements Runnable
     public void run()
     { 
 		updateMethod.onTimerUpdate();//调用更新函数
-		handler.postDelayed(this, mTimeSpan);//延迟执行自己
+		if(bStarted)
+			handler.postDelayed(this, mTimeSpan);//延迟执行自己
     } 
 
 	//无需记录句柄，只要设置一个时间间隔，然后调用本函数就可以了
@@ -63,6 +64,6 @@ public class TimerRefresh implements Runnable
 	    int mMinute = c.get(Calendar.MINUTE);
 	    int mSec = c.get(Calendar.SECOND);
 	    int mMillsec = c.get(Calendar.MILLISECOND);
-	    Log.i("ju", mYear + "-" + mMonth + "-" + mDay + " " + mHour + ":" + mMinute + ":" + mSec + "."+ mMillsec);
+	    Log.i("ju", mYear + "-" + (mMonth + 1) + "-" + mDay + " " + mHour + ":" + mMinute + ":" + mSec + "."+ mMillsec);
     }
 };

@@ -10,7 +10,12 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.IPCamera;
@@ -69,10 +75,44 @@ public class LanVideoTest {
 
 	@Test
 	public void aWrongViewingAccountIsRefusedBeforeStreaming() {
-		IPCamMobile act = start("9999");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		IPCamMobile act;
+		try {
+			act = start("9999");
+		} finally {
+			System.setOut(stdout);
+		}
+		String logged = out + ShadowLog.getLogs().toString();
+		assertFalse(logged.contains(Packet.base64Encode("admin", "1111")) || logged.contains(Packet.base64Encode("admin", "9999")));
 		assertEquals("Wrong viewingAccount/Password(Door)", act.txtStatus.getText().toString());
 		assertFalse(act.camView.hasVideo());
 		assertTrue(act.btnStart.isEnabled());
+	}
+
+	@Test
+	public void aSearchFindsTheCameraAgainAfterAStop() {
+		CommUdpSearch search = new CommUdpSearch();
+		search.startQueryDev(20139);
+		search.stopQueryDev();
+		search.startQueryDev(20139);
+		search.stopQueryDev();
+		assertTrue(search.isExistThisDev("CAM001"));
+	}
+
+	@Test
+	public void aResetConnectionEndsTheStream() throws Exception {
+		IPCamMobile act = Host.launch();
+		try (ServerSocket server = new ServerSocket(0)) {
+			CommTcp tcp = new CommTcp(act.camView, InetAddress.getLoopbackAddress(), server.getLocalPort(), "x");
+			assertEquals(1, tcp.startCam());
+			Socket s = server.accept();
+			s.setSoLinger(true, 0);
+			s.close();
+			assertTrue(Host.waitFor(() -> tcp.bSureStop));
+			assertEquals("Disconnected", act.txtStatus.getText().toString());
+		}
 	}
 
 	@Test

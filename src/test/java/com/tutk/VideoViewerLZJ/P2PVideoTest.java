@@ -81,6 +81,14 @@ public class P2PVideoTest {
 	}
 
 	@Test
+	public void aPasswordLongerThanItsFieldIsSentCut() throws Exception {
+		camera("--pwd", "1234567890abcdefghijk");
+		IPCamMobile act = start("CAM002", "1234567890abcdefghijk", "1111");
+		assertTrue(status(act), act.btnStop.isEnabled());
+		act.btnStop.performClick();
+	}
+
+	@Test
 	public void theRelayPlaysWhenHolePunchingIsBlocked() throws Exception {
 		camera("--no-holepunch");
 		IPCamMobile act = start("CAM002", "5678", "1111");

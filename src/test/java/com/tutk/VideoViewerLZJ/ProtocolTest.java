@@ -4,7 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -12,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The wire rules the video jobs rest on: UDP packets, Basic credentials, TCP JPEG framing, the FPS text. */
+/** The wire rules the video jobs rest on: UDP packets, Basic credentials, TCP JPEG framing, the FPS text and its timer. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
 	@Test
@@ -51,6 +56,19 @@ public class ProtocolTest {
 		assertEquals(1, tcp.doRecvData(data, data.length));
 		assertEquals(6, view._imgLen);
 		assertEquals(7, view._imgBuff[2]);
+	}
+
+	@Test
+	public void aTimerStoppedFromItsOwnTickStaysStopped() {
+		int[] ticks = { 0 };
+		TimerRefresh[] timer = new TimerRefresh[1];
+		timer[0] = new TimerRefresh(() -> {
+			ticks[0]++;
+			timer[0].stopTimer();
+		});
+		timer[0].startTimer(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(1, ticks[0]);
 	}
 
 	@Test
