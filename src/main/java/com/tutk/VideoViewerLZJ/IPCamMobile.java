@@ -720,10 +720,11 @@ public class IPCamMobile extends Activity implements TimerRefresh.IUpdate {
 			btnStop.setEnabled(true);
 			break;
 		case UI_CAM_STOP:
-			spinnerCamList.setEnabled(spinnerCamList.getCount() > 0);
+			boolean bHasCam = spinnerCamList.getCount() > 0;
+			spinnerCamList.setEnabled(bHasCam);
 			btnAdd.setEnabled(true);
-			btnModify.setEnabled(spinnerCamList.getCount() > 0);
-			btnDelete.setEnabled(spinnerCamList.getCount() > 0);
+			btnModify.setEnabled(bHasCam);
+			btnDelete.setEnabled(bHasCam);
 			btnStart.setEnabled(true);
 			btnSnap.setEnabled(false);
 			btnStop.setEnabled(false);
