@@ -85,7 +85,7 @@ public class CommUdp {
 		}
 		//向P2PS发送打洞请求
 		Packet sendPack = new Packet();
-		sendPack.setPacketHead((byte) -64, 0, 0);		
+		sendPack.setPacketHead(Protocol.MSGTYPE_TU_DEVINFO, 0, 0);		
 		byte[] bodyData = new byte[40];
 		String devId = IPCamMobile.curCamera.dev_id;
 		System.arraycopy(devId.getBytes(), 0, bodyData, 0, Math.min(devId.getBytes().length, 20));
@@ -127,7 +127,7 @@ public class CommUdp {
 			
 			p.setPacket(dgRecv.getData(), dgRecv.getLength());
 			//接收到服务器回复的数据报时，解析登录时间
-			if(p.getMsgType() == -63){
+			if(p.getMsgType() == Protocol.MSGTYPE_TU_DEVINFO_R){
 				//解析报文体
 				byte[] body = p.GetPacketBody();
 				if(body != null && body.length >= 10){

@@ -70,7 +70,7 @@ class GetLocalServ {
 
 		// ------ 发送2个包
 		Packet sendPack = new Packet();
-		sendPack.setPacketHead((byte) 96, 0, 0);
+		sendPack.setPacketHead(Protocol.MSGTYPE_SERVERWHO, 0, 0);
 		byte[] bodyData = new byte[40];
 
 		String devId = IPCamMobile.curCamera.dev_id;
@@ -112,7 +112,7 @@ class GetLocalServ {
 			}
 			recvPacket.setPacket(dgRecv.getData(), dgRecv.getLength());
 			// 得到Server
-			if (recvPacket.getMsgType() == 97) {
+			if (recvPacket.getMsgType() == Protocol.MSGTYPE_SERVERANS) {
 				_nRetOk = -3;
 				byte[] body = recvPacket.GetPacketBody();
 				if (body == null) {

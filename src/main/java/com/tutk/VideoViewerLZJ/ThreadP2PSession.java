@@ -37,7 +37,7 @@ class ThreadP2PSession extends Thread{
 
 	public int reqRelayService(){
 	    Packet sendPack = new Packet();
-	    sendPack.setPacketHead((byte) 100, 0, 0);
+	    sendPack.setPacketHead(Protocol.MSGTYPE_RLREQ, 0, 0);
 
 	    byte bytBody[] = new byte[20 + 20];
 	    String ss = IPCamMobile.curCamera.dev_id;
@@ -56,7 +56,7 @@ class ThreadP2PSession extends Thread{
 	
 	public int hole2Server(){
 	    Packet sendPack = new Packet();
-	    sendPack.setPacketHead ((byte)2, 0, 0);
+	    sendPack.setPacketHead (Protocol.MSGTYPE_HPREQ, 0, 0);
 	    
 	    byte bytBody[] = new byte[20 + 20];
 	    String ss = IPCamMobile.curCamera.dev_id;
@@ -109,7 +109,7 @@ class ThreadP2PSession extends Thread{
 	    _devPort |= (chByte[24] & 0xff);
 	    
 	    Packet pack = new Packet();
-	    pack.setPacketHead ((byte)4, 0, 0);	    
+	    pack.setPacketHead (Protocol.MSGTYPE_HPPKT, 0, 0);	    
 		sb = new StringBuffer("GET /cmmd=52&username=");
 		sb.append(IPCamMobile.curCamera.dev_id);
 		sb.append("& HTTP/1.1\r\nAuthorization: Basic ");
@@ -162,7 +162,7 @@ class ThreadP2PSession extends Thread{
 	    if(!_bHoleRecvDev)
 	    {
 	        Packet pack = new Packet();
-	        pack.setPacketHead ((byte)42, 0, 0);       
+	        pack.setPacketHead (Protocol.MSGTYPE_WEBDAT, 0, 0);       
 	        StringBuffer sb = new StringBuffer("GET /cmmd=2D05");
 	    	sb.append(" HTTP/1.1\r\nAuthorization: Basic ");
 	    	sb.append(IPCamMobile.curCamera.strBase64);
@@ -210,14 +210,14 @@ class ThreadP2PSession extends Thread{
 	    _devPort |= chByte[24] & 0xff;
 	    
 	    Packet pack = new Packet();
-	    pack.setPacketHead((byte)101, 0, 0);
+	    pack.setPacketHead(Protocol.MSGTYPE_RLACK, 0, 0);
 	    _sender.send(pack, _AddrDev, _devPort);	    
 	    System.out.println("_devIP="+_devIP+"; _devPort="+_devPort);		
 	}
 	
 	public void ack_AUTREQ(long thisSeqno){
 	    Packet ackPack = new Packet();	   
-	    ackPack.setPacketHead((byte)44, 0, thisSeqno);    
+	    ackPack.setPacketHead(Protocol.MSGTYPE_ACK, 0, thisSeqno);    
 	    _sender.send(ackPack, _AddrDev, _devPort);	
 	}
 	
@@ -225,7 +225,7 @@ class ThreadP2PSession extends Thread{
 		clearIndexAndBuf();	
 	    if(packReqVideo == null)
 	    	packReqVideo = new Packet();
-	    packReqVideo.setPacketHead ((byte)42, 0, ackno);
+	    packReqVideo.setPacketHead (Protocol.MSGTYPE_WEBDAT, 0, ackno);
 	    if(bAndSend_GETimage)
 	    {
 		    StringBuffer sb = new StringBuffer("GET /image.jpg HTTP/1.1\r\nConnection: Keep-Alive\r\nAuthorization: Basic ");
@@ -264,7 +264,7 @@ class ThreadP2PSession extends Thread{
 		{
 			reqVideo(false, pack.getSeqno());
 		}
-		else if(!m_bRecvImgINF_STR && (pack.getMsgType()==34 || pack.getMsgType()==35))
+		else if(!m_bRecvImgINF_STR && (pack.getMsgType()==Protocol.MSGTYPE_IMGMID || pack.getMsgType()==Protocol.MSGTYPE_IMGEND))
 		{
 			m_nPreFrmSize = pack.getFrameSize();
 			reCalcuSomeVar();
@@ -294,7 +294,7 @@ class ThreadP2PSession extends Thread{
 				_videoView._nPackNumInFrame = nBytePos;
 				_videoView.mainHandler.sendEmptyMessageDelayed(1, 0);				
 			}	
-			if(pack.getMsgType()==35 || pack.getMsgType()==44)
+			if(pack.getMsgType()==Protocol.MSGTYPE_IMGEND || pack.getMsgType()==Protocol.MSGTYPE_ACK)
 			{
 				if(pack.getSeqno() > m_nFirstPkNoEachFrm){
 					m_bResendEnable = true;
@@ -481,32 +481,32 @@ class ThreadP2PSession extends Thread{
 	        }
 			//处理P2P相关//
 	        switch(msgType){
-	        case 4:
+	        case Protocol.MSGTYPE_HPPKT:
 	        	System.out.println("ThreadP2PSession: MSGTYPE_HPPKT");	
 	        	parseHPPKT(p.GetPacketBody(), p.getPayLoad(), dgRecv);
 	        	break;
-	        case 5:	_bHole2Server = false;		break;
-	        case 6:	
+	        case Protocol.MSGTYPE_HPFAI:	_bHole2Server = false;		break;
+	        case Protocol.MSGTYPE_HPSUC:	
 	        	System.out.println("ThreadP2PSession: MSGTYPE_HPSUC");	
 	        	parseHPSUC(p.GetPacketBody(), p.getPayLoad());
 	        	break;
-	        case 32:
+	        case Protocol.MSGTYPE_IMGINF:
 	        	m_bRecvImgINF_STR = true;
 	        	m_nFirstPkNoEachFrm = p.getSeqno()+p.getPayLoad();
 	        	break;
-	        case 33:
+	        case Protocol.MSGTYPE_IMGSTR:
 	        	m_bRecvImgINF_STR = true;
 	        	m_nFirstPkNoEachFrm = p.getSeqno();
-	        case 34:
-	        case 35:
-	        case 44:
+	        case Protocol.MSGTYPE_IMGMID:
+	        case Protocol.MSGTYPE_IMGEND:
+	        case Protocol.MSGTYPE_ACK:
 	        	preDoOneFrame(p);
 	        	break;
-	        case 37:
+	        case Protocol.MSGTYPE_AUTREQ:
 	        	ack_AUTREQ(p.getSeqno());
 	        	_bAuthOK = false;
     			break;
-	        case 42:
+	        case Protocol.MSGTYPE_WEBDAT:
 	        	ack_AUTREQ(p.getSeqno());
 	        	byte []chByte = p.GetPacketBody();
             	int nNum = chByte.length;
@@ -553,7 +553,7 @@ class ThreadP2PSession extends Thread{
             		}
             	}
 	        	break;
-	        case 102:
+	        case Protocol.MSGTYPE_RLSTR:
 	        	parseRLSTR(p.GetPacketBody(), p.getPayLoad());
 	        	break;
 	        default:				
