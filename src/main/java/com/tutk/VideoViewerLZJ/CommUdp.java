@@ -29,7 +29,7 @@ public class CommUdp {
     	//若从DB读出的p2pserv值为空或无效，直接跳到mainServ去取
     	if(	IPCamMobile.curCamera.local_p2pserv == null || IPCamMobile.curCamera.local_p2pserv.length() <= 0){
     		GetLocalServ getServ = new GetLocalServ();
-    		int nRet = getServ.getLocalServ(IPCamMobile.MAIN_P2PSERV_IP,30002);
+    		int nRet = getServ.getLocalServ(IPCamMobile.MAIN_P2PSERV_IP,Protocol.MAIN_P2PSERV_QUERYLOCAL_PORT);
     		System.out.println("getServ.getLocalServ(.)=" + nRet);
     		if(nRet < 0){
     			if(nRet == -3){
@@ -69,7 +69,7 @@ public class CommUdp {
     	DatagramSocket		dgsDevOffline 		= null;
 		
 		try {
-			dgsDevOffline = new DatagramSocket(6000);
+			dgsDevOffline = new DatagramSocket(Protocol.CLIENT_PORT);
 			dgsDevOffline.setSoTimeout(timeout_s*1000);
 		} catch (SocketException e1) {
 			e1.printStackTrace();
@@ -107,7 +107,7 @@ public class CommUdp {
 		
 		//recv
 		int nRecvErrCode = -5;
-		byte[] recvBuf = new byte[1024];
+		byte[] recvBuf = new byte[Packet.RECVBUF_MAXSIZE];
 		DatagramPacket  dgRecv = new DatagramPacket(recvBuf,recvBuf.length);
 		Packet p = new Packet();
     	while(true){
@@ -180,7 +180,7 @@ System.out.println("isDevOffline(): nLoginTime=" + nLoginTime);
     			return -7;
     		}
 			System.out.println("local_p2pservIP=" + local_p2pservIP);
-			nRetValue = isDevOffline(local_p2pservIP,30000,2);
+			nRetValue = isDevOffline(local_p2pservIP,Protocol.MAIN_P2PSERV_QUERYTSTINFO_PORT,2);
 			System.out.println("isDevOffline(.)" + nRetValue);
 			if(nRetValue > 0 ){
 				/*程序中只能有一个ThreadP2PSession，故当有ThreadP2PSession进行会话时，禁止进行其它视频交互。*/
@@ -211,7 +211,7 @@ System.out.println("----startCam():P2P mode going...");
 					threadP2PSession.closeUdpSocket();
 				}
 				
-				threadP2PSession = new ThreadP2PSession(this.videoView, IPCamMobile.curCamera.local_p2pserv, 30003, SESSION_P2P);
+				threadP2PSession = new ThreadP2PSession(this.videoView, IPCamMobile.curCamera.local_p2pserv, Protocol.MAIN_P2PSERV_P2PPORT, SESSION_P2P);
 				threadP2PSession.start();
 				
 //打洞重试
@@ -276,7 +276,7 @@ if(iCount >= 3){
 		if(threadP2PSession != null){
 			threadP2PSession.closeUdpSocket();
 		}
-		threadP2PSession = new ThreadP2PSession(this.videoView, IPCamMobile.curCamera.local_relayserv, 30004, SESSION_RELAY);
+		threadP2PSession = new ThreadP2PSession(this.videoView, IPCamMobile.curCamera.local_relayserv, Protocol.MAIN_RELAYSERV_PORT, SESSION_RELAY);
 		threadP2PSession.start();
 		int iCount2 = 0;
 		do{

@@ -54,7 +54,7 @@ class GetLocalServ {
 		_nRetOk = -7;
 		// 6000, 本地端口
 		try {
-			_dgsLocalServ = new DatagramSocket(6000);
+			_dgsLocalServ = new DatagramSocket(Protocol.CLIENT_PORT);
 			_dgsLocalServ.setSoTimeout(_recvTimeout1_ms);
 		} catch (SocketException se) {
 			se.printStackTrace();
@@ -93,7 +93,7 @@ class GetLocalServ {
 		}
 
 		// ----------------------
-		byte[] recvBuf = new byte[1024];
+		byte[] recvBuf = new byte[Packet.RECVBUF_MAXSIZE];
 		DatagramPacket dgRecv = new DatagramPacket(recvBuf, recvBuf.length);
 		Packet recvPacket = new Packet();
 		while (true) {

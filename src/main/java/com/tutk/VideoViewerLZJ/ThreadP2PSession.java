@@ -276,18 +276,18 @@ class ThreadP2PSession extends Thread{
 			m_nPreFrmSize = pack.getFrameSize();			
 			int nPayLoad = pack.getPayLoad();
 			byte [] bytData = pack.GetPacketBody();
-			int nPkIndex = (int)(pack.getSeqno()-m_nFirstPkNoEachFrm)/900;
+			int nPkIndex = (int)(pack.getSeqno()-m_nFirstPkNoEachFrm)/Packet.PKSIZE;
 			if(bytData != null && nPkIndex >= 0 && nPkIndex < MAX_PACKNUM_ONEFRAME
-				&& nPayLoad >= 0 && nPayLoad <= 900 && nPayLoad <= bytData.length
-				&& nPkIndex * 900 + nPayLoad <= _videoView._imgBuff.length)
+				&& nPayLoad >= 0 && nPayLoad <= Packet.PKSIZE && nPayLoad <= bytData.length
+				&& nPkIndex * Packet.PKSIZE + nPayLoad <= _videoView._imgBuff.length)
 			{
 				m_nPkOk[nPkIndex] = 1;
-				int nBytePos = nPkIndex * 900;
+				int nBytePos = nPkIndex * Packet.PKSIZE;
 				System.arraycopy(bytData, 0, _videoView._imgBuff, nBytePos, nPayLoad);
 				_videoView._nCurPackNum ++;
 
-				nBytePos = m_nPreFrmSize / 900;
-				if((m_nPreFrmSize % 900) != 0)
+				nBytePos = m_nPreFrmSize / Packet.PKSIZE;
+				if((m_nPreFrmSize % Packet.PKSIZE) != 0)
 				{
 					nBytePos++;
 				}
@@ -302,8 +302,8 @@ class ThreadP2PSession extends Thread{
 			}
 			if(m_bResendEnable)
 			{
-				int nPkNum = m_nPreFrmSize/900;
-				if((m_nPreFrmSize % 900) != 0)
+				int nPkNum = m_nPreFrmSize/Packet.PKSIZE;
+				if((m_nPreFrmSize % Packet.PKSIZE) != 0)
 				{
 					nPkNum++;
 				}
@@ -314,7 +314,7 @@ class ThreadP2PSession extends Thread{
 				{
 					if(m_nPkOk[i]==0)
 					{
-						reqVideo(false, m_nFirstPkNoEachFrm + i*900);
+						reqVideo(false, m_nFirstPkNoEachFrm + i*Packet.PKSIZE);
 			            try{
 			            	Thread.sleep(10);
 			            } catch (InterruptedException ie) {ie.printStackTrace();
@@ -393,7 +393,7 @@ class ThreadP2PSession extends Thread{
 		if(_dgsSock == null)
 		{
 			try {
-		    	_dgsSock = new DatagramSocket(6000);
+		    	_dgsSock = new DatagramSocket(Protocol.CLIENT_PORT);
 		    	_dgsSock.setSoTimeout(_recvTimeout_ms);	
 	            _dgsSock.setReceiveBufferSize(16*1024);
 			}catch(SocketException e){
@@ -427,7 +427,7 @@ class ThreadP2PSession extends Thread{
 		}
 		if(_AddrLocalServ == null)
 			return;
-		byte []recvBuf = new byte[1024];
+		byte []recvBuf = new byte[Packet.RECVBUF_MAXSIZE];
 	    DatagramPacket dgRecv = new DatagramPacket(recvBuf, recvBuf.length);
 	    Packet p = new Packet();
 	    _bStop = false;
