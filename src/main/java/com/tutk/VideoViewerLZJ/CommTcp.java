@@ -184,13 +184,13 @@ public class CommTcp implements Runnable {
 						if(nDoRet == nILLEGAL_DEV)
 						{
 							closeSocket();
-							_videoView.mainHandler.sendEmptyMessageDelayed(4, 0);
+							_videoView.mainHandler.sendEmptyMessageDelayed(CamMonitorView.MainHandler.UPDATE_UI_STATUTXT_ILLEGAL_DEV, 0);
 							break;
 						}
 					}
 				}else{
 					closeSocket();
-					_videoView.mainHandler.sendEmptyMessageDelayed(3, 0);
+					_videoView.mainHandler.sendEmptyMessageDelayed(CamMonitorView.MainHandler.UPDATE_UI_STATUTXT_TCP_DISCONN, 0);
 					break;
 				}
 			} catch (SocketTimeoutException sote) {
@@ -200,7 +200,7 @@ public class CommTcp implements Runnable {
 				Log.i("ju","CommTcp::run(): " + getDateTime() + " IOException," + e.getMessage());
 				if(!bStop){
 					closeSocket();
-					_videoView.mainHandler.sendEmptyMessageDelayed(3, 0);
+					_videoView.mainHandler.sendEmptyMessageDelayed(CamMonitorView.MainHandler.UPDATE_UI_STATUTXT_TCP_DISCONN, 0);
 				}
 				break;
 			}
@@ -323,7 +323,7 @@ public class CommTcp implements Runnable {
 						System.arraycopy(data, nPos1, this._videoView._imgBuff, 0, nFrmSize);
 						_videoView._imgLen = nFrmSize;
 						_videoView.newFrame(1);
-						_videoView.mainHandler.sendEmptyMessageDelayed(1, 0);
+						_videoView.mainHandler.sendEmptyMessageDelayed(CamMonitorView.MainHandler.UPDATE_UI_RESOTXT, 0);
 					}else{
 						return -2;
 					}

@@ -244,7 +244,7 @@ class ThreadP2PSession extends Thread{
 	private void clearIndexAndBuf(){
 		_videoView._nCurPackNum = 0;
 		_videoView._nPackNumInFrame = 0;
-		_videoView.mainHandler.sendEmptyMessageDelayed(1, 0);
+		_videoView.mainHandler.sendEmptyMessageDelayed(CamMonitorView.MainHandler.UPDATE_UI_RESOTXT, 0);
 	}
 	
 	void reCalcuSomeVar(){
@@ -292,7 +292,7 @@ class ThreadP2PSession extends Thread{
 					nBytePos++;
 				}
 				_videoView._nPackNumInFrame = nBytePos;
-				_videoView.mainHandler.sendEmptyMessageDelayed(1, 0);				
+				_videoView.mainHandler.sendEmptyMessageDelayed(CamMonitorView.MainHandler.UPDATE_UI_RESOTXT, 0);				
 			}	
 			if(pack.getMsgType()==Protocol.MSGTYPE_IMGEND || pack.getMsgType()==Protocol.MSGTYPE_ACK)
 			{
@@ -335,7 +335,7 @@ class ThreadP2PSession extends Thread{
 						_videoView._imgLen = m_nPreFrmSize;
 						_videoView.newFrame(_sessionType);
 
-						_videoView.mainHandler.sendEmptyMessageDelayed(1, 0);
+						_videoView.mainHandler.sendEmptyMessageDelayed(CamMonitorView.MainHandler.UPDATE_UI_RESOTXT, 0);
 					}
 					else
 					{
@@ -572,6 +572,6 @@ class ThreadP2PSession extends Thread{
 
 	private void requireAuth(){
 		stop_fin();
-		_videoView.mainHandler.sendEmptyMessageDelayed(2, 0);
+		_videoView.mainHandler.sendEmptyMessageDelayed(CamMonitorView.MainHandler.UPDATE_UI_STATUTXT_WRONGUSER, 0);
 	}
 }
