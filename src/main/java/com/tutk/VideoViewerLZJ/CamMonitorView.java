@@ -181,7 +181,7 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
     	if(nRet>0){
     		((IPCamMobile)mainActivity).curCameraStat.nStatCode = CameraStat.STA_CODE_CALCUFPS;
     		_hasVideo=true;
-    		nConnType = 1;
+    		nConnType = IPCamMobile.SESSION_LAN;
     	}
     	
     	return nRet;
@@ -371,9 +371,9 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
     public void newFrame(int sessType){
     	((IPCamMobile)mainActivity).addFPSCount();
     	drawPic();
-    	// Session type 2 blocks the calling thread after drawing: 2000 ms at 640, 500 ms at 160,
+    	// A relay session blocks the calling thread after drawing: 2000 ms at 640, 500 ms at 160,
     	// otherwise 1000 ms.
-    	if(sessType==2){
+    	if(sessType==CommUdp.SESSION_RELAY){
     		try {    			
     			if(imgWidthReal==640){
     				Thread.sleep(2000);

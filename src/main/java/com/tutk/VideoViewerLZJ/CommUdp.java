@@ -242,7 +242,7 @@ if(iCount >= 3){
    	    	return -8;
    	    }
 		threadP2PSession.reqVideo(true,0);
-		nRetValue = 2;
+		nRetValue = IPCamMobile.SESSION_P2P;
 	}else{
 		stopCam();
 		
@@ -303,7 +303,7 @@ if(iCount >= 3){
 		System.out.println("startCam():3 threadP2PSession: relay fail. iCount=" + iCount2);
 		if(threadP2PSession._bRelayReady == true){
 			threadP2PSession.reqVideo(true,0);
-			nRetValue = 3;
+			nRetValue = IPCamMobile.SESSION_RELAY;
 		}else{
 			stopCam();
 			nRetValue = -6;
@@ -315,7 +315,7 @@ if(iCount >= 3){
     	return -8;
     }
 	threadP2PSession.reqVideo(true,0);
-	nRetValue = 2;
+	nRetValue = IPCamMobile.SESSION_P2P;
 }
 			}else{  //设备认证未通过
 				nRetValue = -3;

@@ -757,11 +757,11 @@ public class IPCamMobile extends Activity implements TimerRefresh.IUpdate {
 					int nConnType = camView.getConnType ();
 					StringBuffer sb = new StringBuffer(curCamera.chan_name);
 					String strConnType = "";
-					if (nConnType == 1) {
+					if (nConnType == SESSION_LAN) {
 						strConnType = "(LAN): ";
-					} else if (nConnType == 2) {
+					} else if (nConnType == SESSION_P2P) {
 						strConnType = "(P2P): ";
-					} else if (nConnType == 3) {
+					} else if (nConnType == SESSION_RELAY) {
 						strConnType = "(RLY): ";
 					} else
 						strConnType = ": ";

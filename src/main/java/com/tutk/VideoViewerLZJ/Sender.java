@@ -14,17 +14,17 @@ public class Sender {
 	}
 	
 	/**
-	 * Type 1 sends FIN carrying an HTTP stop request, type 2 a relay end with no body; any other
-	 * type sends a bare header with message type 0.
+	 * A P2P session sends FIN carrying an HTTP stop request, a relay session a relay end with no
+	 * body; any other type sends a bare header with message type 0.
 	 */
 	public void sendFin(InetAddress addr, int port, int type){
 		Packet packFin = new Packet();		
-		if(type == 1) {
+		if(type == CommUdp.SESSION_P2P) {
 			String body = new String("GET /stop.htm HTTP/1.1\r\n\r\n");
 			packFin.setPacketHead(Protocol.MSGTYPE_FIN, 0, 0);
 			// length() equals the byte count here only because the body is ASCII.
 			packFin.setPacketBody(body.getBytes(), body.length());
-		}else if( type == 2) {
+		}else if( type == CommUdp.SESSION_RELAY) {
 			packFin.setPacketHead(Protocol.MSGTYPE_RLEND, 0, 0);
 		}
 		send(packFin, addr, port);

@@ -347,7 +347,7 @@ class ThreadP2PSession extends Thread{
 		}
 	}
 	
-	private int _sessionType = 1;
+	private int _sessionType = CommUdp.SESSION_P2P;
 	private InetAddress _AddrLocalServ = null;
 	private int _portLocalServ = 0;
 	private InetAddress _AddrDev = null;
@@ -417,11 +417,11 @@ class ThreadP2PSession extends Thread{
 		}
 		
 		System.out.println("_sessionType="+_sessionType);
-		if(_sessionType == 1)
+		if(_sessionType == CommUdp.SESSION_P2P)
 		{
 			hole2Server();
 		}
-		else if(_sessionType == 2)
+		else if(_sessionType == CommUdp.SESSION_RELAY)
 		{
 			reqRelayService();
 		}
