@@ -17,7 +17,7 @@ public class DlgAbout extends AlertDialog implements DialogInterface.OnClickList
 		setView(view);
 
 		TextView txtView02 = (TextView) view.findViewById(R.id.TextView02);
-		txtView02.setText("1.0.0.13");
+		txtView02.setText(IPCamMobile.THIS_APP_VER);
 
 		TextView txtView05 = (TextView) view.findViewById(R.id.TextView05);
 		StringBuffer sb = new StringBuffer(view.getContext().getText(R.string.info_firmware));

@@ -216,10 +216,10 @@ public class IPCamMobile extends Activity implements TimerRefresh.IUpdate {
 		m_netState = getNetworkState();
 		try {
 			MAIN_P2PSERV_IP = InetAddress.getByName("p2pserver.example");
-			curCameraStat.nStatCode = 0;
+			curCameraStat.nStatCode = CameraStat.STA_CODE_READY;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			curCameraStat.nStatCode = 4;
+			curCameraStat.nStatCode = CameraStat.STA_CODE_NOINET;
 		}
 		updateStatus();
 		Log.i("ju", "MAIN_P2PSERV_IP="+MAIN_P2PSERV_IP+",curCameraStat.nStatCode="+curCameraStat.nStatCode);
@@ -250,11 +250,11 @@ public class IPCamMobile extends Activity implements TimerRefresh.IUpdate {
 	
 	protected void updateStatus ()
 	{
-		if (curCameraStat.nStatCode == 0)
+		if (curCameraStat.nStatCode == CameraStat.STA_CODE_READY)
 		{
 			txtStatus.setText("");
 		} else if (curCameraStat.nStatCode > 0 &&
-				   curCameraStat.nStatCode < 14)
+				   curCameraStat.nStatCode < CameraStat.STA_CODE_CALCUFPS)
 		{
 			StringBuffer sb = null;
 			if (curCameraStat.nStatCode == CameraStat.STA_CODE_DEVOFFLINE)
@@ -530,7 +530,7 @@ public class IPCamMobile extends Activity implements TimerRefresh.IUpdate {
 						System.out.println("curCamera.strBase64 len="+curCamera.strBase64.length());
 						
 						/* Update camera status */
-						timerRefresh.startTimer(2000);		// interval of 2 sec
+						timerRefresh.startTimer(TimerRefresh.TIMESPAN2);		// interval of 2 sec
 
 						int nConnCamInLan = -1;
 						if (m_netState == NET_STATE_WIFI)
@@ -557,7 +557,7 @@ public class IPCamMobile extends Activity implements TimerRefresh.IUpdate {
 								if (base64_viewAccPwd != null &&
 									!base64_viewAccPwd.equals(curCamera.strBase64))
 								{
-									curCameraStat.nStatCode = 8;
+									curCameraStat.nStatCode = CameraStat.STA_CODE_WRONGUSER;
 									commUdpSearch = null;
 									updateStatus();
 									return;
@@ -582,7 +582,7 @@ public class IPCamMobile extends Activity implements TimerRefresh.IUpdate {
 									testOpenNetwork();
 									if (MAIN_P2PSERV_IP == null)
 									{
-										ActivtyUtil.openToast(IPCamMobile.this, CameraStat.arrStatText[4]);
+										ActivtyUtil.openToast(IPCamMobile.this, CameraStat.arrStatText[CameraStat.STA_CODE_NOINET]);
 									}
 								}
 							})
@@ -750,7 +750,7 @@ public class IPCamMobile extends Activity implements TimerRefresh.IUpdate {
 				nFPS = (nFrmCount * 100) / nElapseTime;
 				nFrmCount = 0;
 			}
-			if (camView.hasVideo() && curCameraStat.nStatCode == 14)
+			if (camView.hasVideo() && curCameraStat.nStatCode == CameraStat.STA_CODE_CALCUFPS)
 			{
 				if (curCamera.chan_name.length() > 0)
 				{
@@ -788,7 +788,7 @@ public class IPCamMobile extends Activity implements TimerRefresh.IUpdate {
 				{
 					sb = new StringBuffer(CameraStat.arrStatText[curCameraStat.nStatCode]);	
 					if (curCameraStat.nStatCode > 0 &&
-						curCameraStat.nStatCode < 14 &&
+						curCameraStat.nStatCode < CameraStat.STA_CODE_CALCUFPS &&
 						curCamera.chan_name.length() > 0)
 					{	
 						sb.append("(");
