@@ -163,8 +163,8 @@ public class CommTcp implements Runnable {
 	
 	/*接收图象，并上传到Activity中的ImageView中。*/
 	public void run(){
-		byte[] recvBufTmp = new byte[8192];								//临时buf
-		byte[] recvBuf = new byte[104448*1];							//自定义100多k的buf
+		byte[] recvBufTmp = new byte[CamMonitorView.MAX_FRAMEBUF_READONCE];								//临时buf
+		byte[] recvBuf = new byte[CamMonitorView.MAX_FRAMEBUF];							//自定义100多k的buf
 		int nDataSize = 0;		
 		while(bStop != true){
 			try {
@@ -315,7 +315,7 @@ public class CommTcp implements Runnable {
 			int nPos1 = findJpegHeadTail(data,dataSize,DIRFIND_HEAD);
 			if(nPos1 > 0){
 				int nFrmSize = nPos2 - nPos1 + 2;
-				if(nFrmSize < 104448){
+				if(nFrmSize < CamMonitorView.MAX_FRAMEBUF){
 					if((data[nPos1] == (byte)0xff &&
 					    data[nPos1+1] == (byte)0xd8 &&
 					    data[nPos1+nFrmSize-2] == (byte)0xff &&
@@ -343,7 +343,7 @@ public class CommTcp implements Runnable {
 	//立即请求传输图象,其中包含鉴权
 	protected void reqVideo(int nReqType){
 		String strBody = null;
-		if(nReqType == 1)	//请求一帧图象
+		if(nReqType == REQONEJPG)	//请求一帧图象
 		{
 			StringBuffer sb = new StringBuffer("GET /image.jpg HTTP/1.1\r\n");
 			sb.append("Connection: Keep-Alive\r\n");
@@ -354,7 +354,7 @@ public class CommTcp implements Runnable {
 			}
 			sb.append("\r\n\r\n");
 			strBody = sb.toString();
-		}else if(nReqType == 2)	//请求连续jpg流
+		}else if(nReqType == REQJPGSTREAM)	//请求连续jpg流
 		{
 			StringBuffer sb = new StringBuffer("GET /image HTTP/1.1\r\n");
 			sb.append("Connection: Keep-Alive\r\n");
