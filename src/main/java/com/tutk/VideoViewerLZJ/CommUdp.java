@@ -131,7 +131,7 @@ public class CommUdp {
 				//解析报文体
 				byte[] body = p.GetPacketBody();
 				if(body != null && body.length >= 10){
-					nLoginTime = (int)(((body[4]&0xff) <<24)|((body[5]&0xff)<<16)|((body[6]&0xff)<<8)|(body[7]&0xff));
+					nLoginTime = ((body[4]&0xff) <<24)|((body[5]&0xff)<<16)|((body[6]&0xff)<<8)|(body[7]&0xff);
 System.out.println("isDevOffline(): nLoginTime=" + nLoginTime);
 					break;
 				}

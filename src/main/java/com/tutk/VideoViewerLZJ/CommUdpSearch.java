@@ -329,17 +329,17 @@ public class CommUdpSearch implements Runnable {
 			}
 			byte[] bytTmp = new byte[nStrLen];
 			System.arraycopy(m_config.strbuf, nPos0 + 1, bytTmp, 0, nStrLen);
-			String[] arrStr = (new String(bytTmp)).split("&");
+			String[] arrStr = new String(bytTmp).split("&");
 			if (arrStr.length < 2) {
 				return null;
 			}
-			String[] arrDev = (arrStr[0]).split("=");
+			String[] arrDev = arrStr[0].split("=");
 
 			if (arrDev.length < 2) {
 				return null;
 			}
 			StringBuffer sb = new StringBuffer(arrDev[1]);
-			arrDev = (arrStr[1]).split("=");
+			arrDev = arrStr[1].split("=");
 			if (arrDev.length < 2) {
 				return null;
 			}
@@ -372,11 +372,11 @@ public class CommUdpSearch implements Runnable {
 			}
 			byte[] bytTmp = new byte[nStrLen];
 			System.arraycopy(strBuf, nPos0 + 1, bytTmp, 0, nStrLen);
-			String[] arrStr = (new String(bytTmp)).split("&");
+			String[] arrStr = new String(bytTmp).split("&");
 			if (arrStr.length < 2) {
 				return null;
 			}
-			String[] arrDev = (arrStr[0]).split("=");
+			String[] arrDev = arrStr[0].split("=");
 
 			if (arrDev.length < 2) {
 				return null;
@@ -428,7 +428,6 @@ public class CommUdpSearch implements Runnable {
 		}
 	}
 
-	// member class
 	class ConfigMsg {
 		public static final int STSIZE = 520;
 		public static final int STSIZE_STRBUF = 465;

@@ -118,37 +118,37 @@ class GetLocalServ {
 				if (body == null) {
 					continue;
 				}
-				StringBuffer StringBuffer = new StringBuffer();
+				StringBuffer sb = new StringBuffer();
 				int i = 0;
 				for (i = 0; i < 20 && i < body.length; i++) {
 					if (body[i] != 0) {
-						StringBuffer.append((char) body[i]);
+						sb.append((char) body[i]);
 					} else {
 						break;
 					}
 				}
-				String strDevId = StringBuffer.toString();
+				String strDevId = sb.toString();
 				if (!strDevId.equals(devId)) {
 					continue;
 				}
-				StringBuffer = new StringBuffer();
+				sb = new StringBuffer();
 				for (i = 0; i < 40 && i + 20 < body.length; i++) {
 					if (body[i + 20] != 0) {
-						StringBuffer.append((char) body[i + 20]);
+						sb.append((char) body[i + 20]);
 					} else {
 						break;
 					}
 				}
-				_localP2PServ = new String(StringBuffer.toString());
-				StringBuffer = new StringBuffer();
+				_localP2PServ = sb.toString();
+				sb = new StringBuffer();
 				for (i = 0; i < 40 && i + 60 < body.length; i++) {
 					if (body[i + 60] != 0) {
-						StringBuffer.append((char) body[i + 60]);
+						sb.append((char) body[i + 60]);
 					} else {
 						break;
 					}
 				}
-				_relayServ = new String(StringBuffer.toString());
+				_relayServ = sb.toString();
 
 				if (_localP2PServ.length() > 0 && _relayServ.length() > 0) {
 					_nRetOk = 1;

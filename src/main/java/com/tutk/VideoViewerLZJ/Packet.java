@@ -115,7 +115,7 @@ public class Packet {
 	 * seqNo and ackNo are written.
 	 */
 	public byte[] GetPacket(){
-		byte[] result = (byte[])null;
+		byte[] result = null;
 	
 		if(this.payload>0){
 			result = new byte[Protocol.PROTO_HEAD_SIZE+this.payload];

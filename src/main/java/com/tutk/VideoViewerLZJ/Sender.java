@@ -20,7 +20,7 @@ public class Sender {
 	public void sendFin(InetAddress addr, int port, int type){
 		Packet packFin = new Packet();		
 		if(type == CommUdp.SESSION_P2P) {
-			String body = new String("GET /stop.htm HTTP/1.1\r\n\r\n");
+			String body = "GET /stop.htm HTTP/1.1\r\n\r\n";
 			packFin.setPacketHead(Protocol.MSGTYPE_FIN, 0, 0);
 			// length() equals the byte count here only because the body is ASCII.
 			packFin.setPacketBody(body.getBytes(), body.length());

@@ -46,12 +46,12 @@ class ThreadP2PSession extends Thread{
 	    System.arraycopy(ss.getBytes(), 0, bytBody, 20, Math.min(ss.getBytes().length, 20));
 	    sendPack.setPacketBody(bytBody, bytBody.length);
 	    
-	    int nReuslt = -1;
+	    int nResult = -1;
 	    if(_AddrLocalServ != null && _sender != null){
 	    	_sender.send(sendPack, _AddrLocalServ, _portLocalServ);
-	    	nReuslt = 1;
+	    	nResult = 1;
 	    }
-	    return nReuslt;
+	    return nResult;
 	}
 	
 	public int hole2Server(){
@@ -65,12 +65,12 @@ class ThreadP2PSession extends Thread{
 	    System.arraycopy(ss.getBytes(), 0, bytBody, 20, Math.min(ss.getBytes().length, 20));
 	    sendPack.setPacketBody(bytBody, bytBody.length);
 
-	    int nReuslt = -1;
+	    int nResult = -1;
 	    if(_AddrLocalServ != null && _sender != null){
 	    	_sender.send(sendPack, _AddrLocalServ, _portLocalServ);
-	    	nReuslt = 1;
+	    	nResult = 1;
 	    }
-	    return nReuslt;
+	    return nResult;
 	}
 	
 	private void parseHPSUC(byte []chByte, int nLen)
@@ -516,7 +516,7 @@ class ThreadP2PSession extends Thread{
             	int i, c;
             	for(i=0; i<nNum; i++)
             	{
-            		c = (int)(chByte[i] & 0xff);
+            		c = chByte[i] & 0xff;
             		if(c >= 32 && c <= 126)
             			sb.append((char)c);
             		else if(c == 10)
@@ -535,7 +535,7 @@ class ThreadP2PSession extends Thread{
             			nNum = 25;
             		for(i=0; i<nNum; i++)
             		{
-            			c = (int)(chByte[i+20] & 0xff);
+            			c = chByte[i+20] & 0xff;
             			if(c >= 32 && c <= 126)
             				sb.append((char)c);
             			else if(c == 10)
