@@ -18,7 +18,7 @@ public class Packet {
 	
 	public Packet(byte[] dataTmp, int dataSize){
 		
-		verId = (byte)0xA0;
+		verId = (byte)Protocol.PROTO_HEADER_VERID;
 		msgType = 0;
 		payload = 0;
 		seqNo = 0;
@@ -59,13 +59,13 @@ public class Packet {
 
 		if(payload>0){
 			dataBody = new byte[payload];
-			System.arraycopy(dataTmp, 12, dataBody, 0, payload);
+			System.arraycopy(dataTmp, Protocol.PROTO_HEAD_SIZE, dataBody, 0, payload);
 		}
 		
 	}
 	
 	public Packet() {
-		verId = (byte)0xA0;
+		verId = (byte)Protocol.PROTO_HEADER_VERID;
 		msgType = 0;
 		payload = 0;
 		seqNo = 0;
@@ -127,7 +127,7 @@ public class Packet {
 			System.arraycopy(Packet.intToByteArray((int)this.seqNo), 0, result, 4, 4);
 			System.arraycopy(Packet.intToByteArray((int)this.ackNo), 0, result, 8, 4);
 			
-			System.arraycopy(this.dataBody, 0, result, 12, this.payload);
+			System.arraycopy(this.dataBody, 0, result, Protocol.PROTO_HEAD_SIZE, this.payload);
     	}else if(this.payload==0){
     		// Header only; bytes 2-3 stay zero, matching the zero length.
     		result = new byte[Protocol.PROTO_HEAD_SIZE];
@@ -199,7 +199,7 @@ public class Packet {
 		
 		if(payload>0){
 			dataBody = new byte[payload];
-			System.arraycopy(dataSrc, 12, dataBody, 0, payload);
+			System.arraycopy(dataSrc, Protocol.PROTO_HEAD_SIZE, dataBody, 0, payload);
 		}
 		result = true;
 		return result;

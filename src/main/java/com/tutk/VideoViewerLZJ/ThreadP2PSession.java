@@ -475,7 +475,7 @@ class ThreadP2PSession extends Thread{
 	        byte verId = p.getVerId();
 	           
 	        debugCount += dgRecv.getLength();
-	        if(verId != 0 && verId != 0xFFFFFFA0)
+	        if(verId != 0 && verId != (byte)Protocol.PROTO_HEADER_VERID)
 	        {
 	        	continue;
 	        }
